@@ -54,7 +54,7 @@ public class PlayerDeath implements Listener {
                     new BukkitRunnable() {
                         @Override
                         public void run() {
-                            if (o) {
+                            if (!o) {
                                 p.spigot().respawn();
                             }
                         }

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API: what a plugin reaches through getServer().
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+	PluginManager getPluginManager();
+
+	BukkitScheduler getScheduler();
+}
