@@ -137,7 +137,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	private void command(CommandSender sender, String[] words, int at) {
 		String label = words[at].substring(1);
 		PluginCommand command = commands.get(label.toLowerCase());
-		if(command == null || command.getExecutor() == null) {
+		if(command == null) {
 			sender.sendMessage("Unknown command.");
 		}
 		else {
