@@ -1,7 +1,9 @@
 // Stand-in for a Minecraft server, and nothing more: it loads each plugins/*.jar, enables it, then reads
-// standard input, one action a line, and runs the tasks queued for the next tick after each line:
+// standard input, one action a line, and runs the tasks queued for the next tick after each line; at the
+// end of the input it disables the plugins:
 //   join NAME | die NAME | grant NAME PERMISSION | NAME /COMMAND ARGS... | /COMMAND ARGS... (the console)
-// Each message sent to a player or the console is printed as "[NAME] text".
+// Each message sent to a player or the console is printed as "[NAME] text", and a command that returns
+// false sends its usage, "/COMMAND".
 package standin;
 
 import java.io.BufferedReader;
@@ -42,6 +44,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	private final PrintStream out;
 	private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
 	private final Map<Method, Listener> handlers = new LinkedHashMap<Method, Listener>();
+	private final Map<Listener, Plugin> owners = new HashMap<Listener, Plugin>();
 	private final Map<String, StandInPlayer> players = new HashMap<String, StandInPlayer>();
 	private List<Runnable> tasks = new ArrayList<Runnable>();
 	private final Sender console = new Sender("CONSOLE") {
@@ -59,12 +62,16 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(new File("."), new PrintStream(System.out, true, "UTF-8"));
 		File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
+		List<JavaPlugin> plugins = new ArrayList<JavaPlugin>();
 		for(File jar : jars == null ? new File[0] : jars) {
-			server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}));
+			plugins.add(server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()})));
 		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for(String line; (line = in.readLine()) != null; ) {
 			server.handle(line);
+		}
+		for(JavaPlugin plugin : plugins) {
+			server.disablePlugin(plugin);
 		}
 	}
 
@@ -75,12 +82,12 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 		JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).getDeclaredConstructor().newInstance();
 		Map<String, PluginCommand> own = new HashMap<String, PluginCommand>();
 		for(Object command : ((Map<?, ?>) description.get("commands")).keySet()) {
-			own.put(command.toString().toLowerCase(), new PluginCommand(command.toString()));
+			own.put(command.toString().toLowerCase(), new PluginCommand(command.toString(), plugin));
 		}
 		commands.putAll(own);
 		plugin.init(this, new File(folder, "plugins/" + name), loader, own);
-		plugin.onEnable();
-		out.println("Enabled " + name);
+		plugin.setEnabled(true);
+		out.println((plugin.isEnabled() ? "Enabled " : "Disabled ") + name);
 		return plugin;
 	}
 
@@ -140,14 +147,17 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 		if(command == null) {
 			sender.sendMessage("Unknown command.");
 		}
-		else {
-			command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, at + 1, words.length));
+		else if(!command.getPlugin().isEnabled()) {
+			sender.sendMessage("Cannot run /" + label + ": its plugin is disabled.");
+		}
+		else if(!command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, at + 1, words.length))) {
+			sender.sendMessage("/" + command.getName());
 		}
 	}
 
 	private void fire(Event event) {
 		for(Map.Entry<Method, Listener> handler : handlers.entrySet()) {
-			if(handler.getKey().getParameterTypes()[0].isInstance(event)) {
+			if(owners.get(handler.getValue()).isEnabled() && handler.getKey().getParameterTypes()[0].isInstance(event)) {
 				try {
 					handler.getKey().invoke(handler.getValue(), event);
 				}
@@ -173,7 +183,14 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 		for(Method method : listener.getClass().getMethods()) {
 			if(method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
 				handlers.put(method, listener);
+				owners.put(listener, plugin);
 			}
+		}
+	}
+
+	public void disablePlugin(Plugin plugin) {
+		if(plugin.isEnabled()) {
+			((JavaPlugin) plugin).setEnabled(false);
 		}
 	}
 

@@ -45,7 +45,8 @@ public class Main extends JavaPlugin implements Listener {
 		//Connect to Database
 		try {
 			// Loads the MySQL driver by class name so DriverManager can find it. If any step here
-			// throws, the error is only printed and conn or s may stay null.
+			// throws, the error is printed and conn or s may stay null; in MySQL mode the plugin
+			// then disables itself.
 			Class.forName ("com.mysql.jdbc.Driver");
 			getLogger().info("About to connect to database");
 			conn = DriverManager.getConnection(URL, USER, PASS);
@@ -56,6 +57,10 @@ public class Main extends JavaPlugin implements Listener {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			if(getConfig().getBoolean("MySQL")) {
+				getServer().getPluginManager().disablePlugin(this);
+				return;
+			}
 		}
 		
 		//Setup config
@@ -71,15 +76,27 @@ public class Main extends JavaPlugin implements Listener {
 		pm.registerEvents(new PlayerDeath(this), this);
 	}
 	
+	public void onDisable() {
+		try {
+			if(conn != null) {
+				conn.close();
+			}
+		}
+		catch(SQLException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	private void registerConfig() {
 		saveDefaultConfig();
 	}
 	
 	/**
 	 * Returns true when a row exists for this username. On true, rs is left on that row so callers
-	 * can read its columns right away. Any later query that reassigns rs replaces it.
+	 * can read its columns right away, and close ps when done. Any later query that reassigns rs
+	 * replaces it. An SQL error is thrown to the caller.
 	 */
-	public static boolean getUser(String id) {
+	public static boolean getUser(String id) throws SQLException {
 		String sql = "SELECT * FROM " + TABLE + " WHERE username = ?";
 		try {
 			ps = conn.prepareStatement(sql);
@@ -89,12 +106,13 @@ public class Main extends JavaPlugin implements Listener {
 				return true;
 			}
 			else {
+				ps.close();
 				return false;
 			}
 		}
 		catch(SQLException e) {
 			e.printStackTrace();
-			return false;
+			throw e;
 		}
 		
 	}

@@ -43,7 +43,7 @@ public class ToggleDeathScreenTest {
 		}
 		server = new StandInServer(folder.getRoot(), new PrintStream(output, true, "UTF-8"));
 		JavaPlugin plugin = server.load(getClass().getClassLoader());
-		if(Arrays.asList(config).contains("MySQL: true")) {
+		if(plugin.isEnabled() && Arrays.asList(config).contains("MySQL: true")) {
 			Main.s.executeUpdate("DELETE FROM " + Main.TABLE);
 		}
 		return plugin;
@@ -81,6 +81,13 @@ public class ToggleDeathScreenTest {
 		assertFalse(said.contains("Unknown command."));
 		assertTrue(said.contains("Alex respawned"));
 		assertTrue(said.contains("Steve sees the death screen"));
+	}
+
+	@Test
+	public void mySqlEnableDisablesThePluginWhenTheDatabaseRefusesTheLogin() throws Exception {
+		JavaPlugin plugin = enable("MySQL: true", "Password: wrong");
+		assertFalse(plugin.isEnabled());
+		assertTrue(run("Steve /tdoff").contains("[Steve] Cannot run /tdoff: its plugin is disabled."));
 	}
 
 	@Test

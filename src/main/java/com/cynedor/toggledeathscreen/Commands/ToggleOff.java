@@ -54,6 +54,7 @@ public class ToggleOff implements CommandExecutor {
 								Main.ps = Main.conn.prepareStatement(sql);
 								Main.ps.setString(1, name);
 								Main.ps.executeQuery();
+								Main.ps.close();
 							}
 							catch(SQLException e) {
 								e.printStackTrace();
@@ -64,6 +65,7 @@ public class ToggleOff implements CommandExecutor {
 									// Reads from the row that getUser just left Main.rs on. No
 									// other query may run between the two calls.
 									int onOrOff = Main.rs.getInt("toggled_on");
+									Main.ps.close();
 									if(onOrOff == 0) {
 										sender.sendMessage(ChatColor.GOLD + "You're death screen is already toggled off!");
 										return true;
@@ -72,6 +74,7 @@ public class ToggleOff implements CommandExecutor {
 									Main.ps = Main.conn.prepareStatement(sql);
 									Main.ps.setString(1, name);
 									Main.ps.executeUpdate();
+									Main.ps.close();
 									sender.sendMessage(ChatColor.GOLD + "You have toggled your death screen off!");
 									return true;
 								}
@@ -82,13 +85,14 @@ public class ToggleOff implements CommandExecutor {
 								}
 							}
 							catch(SQLException e) {
+								sender.sendMessage(ChatColor.RED + "Could not toggle your death screen off!");
 								e.printStackTrace();
 							}
 						}
 					}
 					else {
 						sender.sendMessage(ChatColor.RED + "You don't have permissions for this command!");
-						return false;
+						return true;
 					}
 				}
 				else {
@@ -99,6 +103,7 @@ public class ToggleOff implements CommandExecutor {
 							Main.ps = Main.conn.prepareStatement(sql);
 							Main.ps.setString(1, name);
 							Main.ps.executeQuery();
+							Main.ps.close();
 						}
 						catch(SQLException e) {
 							e.printStackTrace();
@@ -109,6 +114,7 @@ public class ToggleOff implements CommandExecutor {
 								// Same row rule as above: this read depends on getUser having just
 								// positioned Main.rs.
 								int onOrOff = Main.rs.getInt("toggled_on");
+								Main.ps.close();
 								if(onOrOff == 0) {
 									sender.sendMessage(ChatColor.GOLD + "You're death screen is already toggled off!");
 									return true;
@@ -117,6 +123,7 @@ public class ToggleOff implements CommandExecutor {
 								Main.ps = Main.conn.prepareStatement(sql);
 								Main.ps.setString(1, name);
 								Main.ps.executeUpdate();
+								Main.ps.close();
 								sender.sendMessage(ChatColor.GOLD + "You have toggled your death screen off!");
 								return true;
 							}
@@ -125,6 +132,7 @@ public class ToggleOff implements CommandExecutor {
 							}
 						}
 						catch(SQLException e) {
+							sender.sendMessage(ChatColor.RED + "Could not toggle your death screen off!");
 							e.printStackTrace();
 						}
 					}
@@ -159,7 +167,7 @@ public class ToggleOff implements CommandExecutor {
 					}
 					else {
 						sender.sendMessage(ChatColor.RED + "You don't have permissions for this command!");
-						return false;
+						return true;
 					}
 				}
 				//No Permissions

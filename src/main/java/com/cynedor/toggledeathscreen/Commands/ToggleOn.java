@@ -52,6 +52,7 @@ public class ToggleOn implements CommandExecutor {
 								Main.ps = Main.conn.prepareStatement(sql);
 								Main.ps.setString(1, name);
 								Main.ps.executeQuery();
+								Main.ps.close();
 							}
 							catch(SQLException e) {
 								e.printStackTrace();
@@ -63,6 +64,7 @@ public class ToggleOn implements CommandExecutor {
 									// Reads the row that getUser left Main.rs on, so no other
 									// query may come between them.
 									int onOrOff = Main.rs.getInt("toggled_on");
+									Main.ps.close();
 									if(onOrOff == 1) {
 										sender.sendMessage(ChatColor.GOLD + "You're death screen is already toggled on!");
 										return true;
@@ -74,19 +76,21 @@ public class ToggleOn implements CommandExecutor {
 										Main.ps = Main.conn.prepareStatement(sql);
 										Main.ps.setString(1, name);
 										Main.ps.executeUpdate();
+										Main.ps.close();
 										sender.sendMessage(ChatColor.GOLD + "You have toggled your death screen on!");
 										return true;
 									}
 								}
 							}
 							catch(SQLException e) {
+								sender.sendMessage(ChatColor.RED + "Could not toggle your death screen on!");
 								e.printStackTrace();
 							}
 						}
 					}
 					else {
 						sender.sendMessage(ChatColor.RED + "You don't have permissions for this command!");
-						return false;
+						return true;
 					}
 				}
 				else {
@@ -96,6 +100,7 @@ public class ToggleOn implements CommandExecutor {
 							Main.ps = Main.conn.prepareStatement(sql);
 							Main.ps.setString(1, name);
 							Main.ps.executeQuery();
+							Main.ps.close();
 						}
 						catch(SQLException e) {
 							e.printStackTrace();
@@ -103,6 +108,7 @@ public class ToggleOn implements CommandExecutor {
 						try {
 							if(Main.getUser(name)) {
 								int onOrOff = Main.rs.getInt("toggled_on");
+								Main.ps.close();
 								if(onOrOff == 1) {
 									sender.sendMessage(ChatColor.GOLD + "You're death screen is already toggled on!");
 									return true;
@@ -112,12 +118,14 @@ public class ToggleOn implements CommandExecutor {
 									Main.ps = Main.conn.prepareStatement(sql);
 									Main.ps.setString(1, name);
 									Main.ps.executeUpdate();
+									Main.ps.close();
 									sender.sendMessage(ChatColor.GOLD + "You have toggled your death screen on!");
 									return true;
 								}
 							}
 						}
 						catch(SQLException e) {
+							sender.sendMessage(ChatColor.RED + "Could not toggle your death screen on!");
 							e.printStackTrace();
 						}
 					}
@@ -149,7 +157,7 @@ public class ToggleOn implements CommandExecutor {
 					}
 					else {
 						sender.sendMessage(ChatColor.RED + "You don't have permissions for this command!");
-						return false;
+						return true;
 					}
 				}
 				else {

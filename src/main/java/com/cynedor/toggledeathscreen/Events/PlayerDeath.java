@@ -60,6 +60,7 @@ public class PlayerDeath implements Listener {
                         }
                     }.runTask(plugin);
                 }
+                Main.ps.close();
                 break;
 
             case 2:

@@ -37,21 +37,25 @@ public class PlayerJoin implements Listener {
                 // existing rows are left unchanged.
                 if(this.plugin.getConfig().getBoolean("Default On")){
                     if(Main.getUser(n)){
+                        Main.ps.close();
                         return;
                     }else{
                         String sql = "INSERT INTO `" + Main.TABLE + "` (`username`, `toggled_on`) VALUES (?, '1')";
                         Main.ps = Main.conn.prepareStatement(sql);
                         Main.ps.setString(1, n);
                         Main.ps.executeUpdate();
+                        Main.ps.close();
                     }
                 }else{
                     if(Main.getUser(n)){
+                        Main.ps.close();
                         return;
                     }else{
                         String sql = "INSERT INTO `" + Main.TABLE + "` (`username`, `toggled_on`) VALUES (?, '0')";
                         Main.ps = Main.conn.prepareStatement(sql);
                         Main.ps.setString(1, n);
                         Main.ps.executeUpdate();
+                        Main.ps.close();
                     }
                 }
                 break;

@@ -1,5 +1,6 @@
 // Stand-in for the Bukkit API: the base class of a plugin. The stand-in server calls init with the
-// plugin's data folder plugins/<name>/, the loader of its jar and its commands from plugin.yml.
+// plugin's data folder plugins/<name>/, the loader of its jar and its commands from plugin.yml, then
+// setEnabled(true), and setEnabled(false) when the plugin is disabled.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -23,6 +24,7 @@ public abstract class JavaPlugin implements Plugin {
 	private Map<String, PluginCommand> commands;
 	private Logger logger;
 	private FileConfiguration config;
+	private boolean enabled;
 
 	public final void init(Server server, File dataFolder, ClassLoader loader, Map<String, PluginCommand> commands) {
 		this.server = server;
@@ -32,7 +34,24 @@ public abstract class JavaPlugin implements Plugin {
 		this.logger = Logger.getLogger(dataFolder.getName());
 	}
 
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+		if(enabled) {
+			onEnable();
+		}
+		else {
+			onDisable();
+		}
+	}
+
+	public final boolean isEnabled() {
+		return enabled;
+	}
+
 	public void onEnable() {
+	}
+
+	public void onDisable() {
 	}
 
 	public FileConfiguration getConfig() {
