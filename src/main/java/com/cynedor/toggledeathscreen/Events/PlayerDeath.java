@@ -25,7 +25,7 @@ public class PlayerDeath implements Listener {
         final Player p = e.getEntity();
         final String pn = p.getName();
         // Final so the scheduled task can read it; it is set only when a database row exists.
-        final boolean o;
+        final boolean on;
 
         // The flag is read on every death, so 1 selects the database path and 2 the config lists.
         if (this.plugin.getConfig().getBoolean("MySQL") == true) {
@@ -45,16 +45,16 @@ public class PlayerDeath implements Listener {
                     int onOrOff = Main.rs.getInt("toggled_on");
                     // Only a stored 1 counts as on; any other number is off.
                     if (onOrOff == 1) {
-                        o = true;
+                        on = true;
                     } else {
-                        o = false;
+                        on = false;
                     }
                     // runTask defers the respawn to the main thread, one tick after the death
                     // event.
                     new BukkitRunnable() {
                         @Override
                         public void run() {
-                            if (!o) {
+                            if (!on) {
                                 p.spigot().respawn();
                             }
                         }
